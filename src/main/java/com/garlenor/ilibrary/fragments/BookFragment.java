@@ -398,8 +398,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), this,cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
 
-        // The published date cannot be earlier than today.
-        datePickerDialog.getDatePicker().setMinDate(cal.getTimeInMillis());
+        // The published date cannot be later than today.
+        datePickerDialog.getDatePicker().setMaxDate(cal.getTimeInMillis());
         datePickerDialog.show();
     }
 

@@ -215,6 +215,7 @@ public class BookListFragment extends Fragment implements
                 m_swipeLayout.setRefreshing(true);
                 m_books_all = books;
                 setFilter(m_books_all);
+                syncImages(books);
             }
 
             @Override

@@ -45,9 +45,9 @@ public class ServerManagement {
 
     /**
      * Callers pass "name=value&name=value" text with no leading separator; it is appended directly
-     * after the trailing "&".
+     * after the trailing "&". The system property ilibrary.books.url points it at another server.
      */
-    public static final String MAIN_URL = "https://www.googleapis.com/books/v1/volumes?key=YOUR_API_KEY&";
+    public static final String MAIN_URL = System.getProperty("ilibrary.books.url", "https://www.googleapis.com/books/v1/volumes?key=YOUR_API_KEY&");
 
     /**
      * doInBackground runs on a worker thread and onPostExecute on the main thread. Each instance
