@@ -16,10 +16,16 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.garlenor.ilibrary.activity.LoginActivity;
 import com.garlenor.ilibrary.activity.MainActivity;
+import com.garlenor.ilibrary.fragments.LibraryFragment;
+import com.garlenor.ilibrary.model.Book;
+import com.garlenor.ilibrary.model.GFFilter;
+import com.garlenor.ilibrary.model.Library;
+import com.garlenor.ilibrary.server.FirestoreManager;
 import com.google.firebase.auth.FirebaseAuth;
 import com.squareup.picasso.PicassoProvider;
 
@@ -29,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -155,6 +162,62 @@ public abstract class AppRun {
 
     protected static void dialogButton(int which) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        idle();
+    }
+
+    /** Adds a library as its screen does, from wherever the app is, and returns there. */
+    protected void addLibrary(String title) {
+        main.replaceCurrentFragmentWithRecycle(LibraryFragment.newInstance(null));
+        type(find(R.id.title), title);
+        click(R.id.button);
+        main.onBackPressed();
+        idle();
+    }
+
+    protected static ArrayList<Library> libraries() {
+        final ArrayList<Library> found = new ArrayList<>();
+        FirestoreManager.getInstance().getAllLibraries(new FirestoreManager.OnTaskArrayLibraryListener() {
+            @Override
+            public void onComplete(ArrayList<Library> libraries) {
+                found.addAll(libraries);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idle();
+        return found;
+    }
+
+    /** The signed-in user's books, newest first. */
+    protected static ArrayList<Book> books() {
+        final ArrayList<Book> found = new ArrayList<>();
+        FirestoreManager.getInstance().getBooks(null, new GFFilter(), null, new FirestoreManager.OnTaskArrayBookListener() {
+            @Override
+            public void onComplete(ArrayList<Book> books) {
+                found.addAll(books);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idle();
+        return found;
+    }
+
+    /** Taps the picker's row at the position, which moves it to the middle, and confirms. */
+    protected static void choose(DialogFragment picker, int position) {
+        idle();
+        RecyclerView list = picker.getDialog().findViewById(R.id.recyclerView);
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        idle();
+        picker.getDialog().findViewById(R.id.dialogConfirm).performClick();
         idle();
     }
 

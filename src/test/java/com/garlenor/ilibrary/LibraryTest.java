@@ -40,22 +40,6 @@ public class LibraryTest extends AppRun {
         return libraries().get(position);
     }
 
-    private ArrayList<Library> libraries() {
-        final ArrayList<Library> found = new ArrayList<>();
-        FirestoreManager.getInstance().getAllLibraries(new FirestoreManager.OnTaskArrayLibraryListener() {
-            @Override
-            public void onComplete(ArrayList<Library> libraries) {
-                found.addAll(libraries);
-            }
-
-            @Override
-            public void onError(Exception e) {
-            }
-        });
-        idle();
-        return found;
-    }
-
     @Test
     public void librariesAreListedLiveAndOpenFromTheirRow() {
         openLibraries();

@@ -237,8 +237,6 @@ public class KindDialog extends DialogFragment {
                     // Take the entry two rows below the top row. With index 0 on top this is the
                     // kind with key 0.
                     mCurrentItem = m_kinds.get((int)mCurrentPosition + 2);
-                    mCallback.onPositiveButton(mCurrentItem);
-                    dismiss();
                 }
                 if (mCallback != null && mCurrentItem != null
                         && mCurrentItem.key!=-1) {

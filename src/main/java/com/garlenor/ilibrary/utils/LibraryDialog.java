@@ -245,8 +245,6 @@ public class LibraryDialog extends DialogFragment {
                     // Take the entry two rows below the top row, the slot the snapping keeps
                     // aligned.
                     mCurrentItem = m_libraries.get((int)mCurrentPosition + 2);
-                    mCallback.onPositiveButton(mCurrentItem);
-                    dismiss();
                 }
                 if (mCallback != null && mCurrentItem != null && mCurrentItem.id != null) {
                     mCallback.onPositiveButton(mCurrentItem);

@@ -236,8 +236,6 @@ public class OrderFilterDialog extends DialogFragment
                 if (mCallback != null && (mCurrentPosition+2) >= 0)
                 {
                     mCurrentItem = m_items.get((int)mCurrentPosition + 2);
-                    mCallback.onPositiveButton(mCurrentItem);
-                    dismiss();
                 }
                 // Sends the recorded item only when it is a real entry. Blank padding rows carry
                 // key -1.
