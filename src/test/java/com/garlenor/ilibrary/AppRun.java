@@ -174,6 +174,26 @@ public abstract class AppRun {
         idle();
     }
 
+    /** Adds a book straight through FirestoreManager, as another device of the user would. */
+    protected static void addBook(String title, String libraryId, long kind, String imagePath) {
+        Book book = new Book();
+        book.title = title;
+        book.libraryRef = libraryId;
+        book.kind = kind;
+        book.imagePath = imagePath;
+        FirestoreManager.getInstance().addBook(book, new FirestoreManager.OnTaskAddItemListener() {
+            @Override
+            public void onComplete(String idDocument) {
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        idle();
+    }
+
     protected static ArrayList<Library> libraries() {
         final ArrayList<Library> found = new ArrayList<>();
         FirestoreManager.getInstance().getAllLibraries(new FirestoreManager.OnTaskArrayLibraryListener() {
