@@ -15,11 +15,14 @@ import com.garlenor.ilibrary.fragments.BookListFragment;
 import com.garlenor.ilibrary.model.Book;
 import com.garlenor.ilibrary.model.Library;
 
+import java.io.File;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BookTest extends AppRun {
     @Test
@@ -31,6 +34,7 @@ public class BookTest extends AppRun {
         assertEquals("Hall", text(find(R.id.library)));
         type(find(R.id.title), "Night Train");
         type(find(R.id.author), "Lea Stone");
+        type(find(R.id.note), "signed copy");
         click(R.id.button);
         assertEquals(main.getString(R.string.created), toast());
 
@@ -42,6 +46,7 @@ public class BookTest extends AppRun {
         click(R.id.button);
         assertEquals(main.getString(R.string.updated), toast());
         assertEquals("Night Train Home", books().get(0).title);
+        assertEquals("signed copy", books().get(0).note);
 
         menu(R.id.action_delete);
         assertEquals(main.getString(R.string.deleted), toast());
@@ -105,6 +110,28 @@ public class BookTest extends AppRun {
         assertEquals(20L, (long) book.kind);
         assertEquals("1999", Book.getDateStringFormat(book.published));
         assertEquals(libraries.get(office).id, book.libraryRef);
+    }
+
+    @Test
+    public void pickedCoverIsUploadedAfterCreateAndCanBeDeleted() throws Exception {
+        signIn();
+        addLibrary("Hall");
+        menu(R.id.action_plus);
+        type(find(R.id.title), "Covered");
+        click(R.id.image);
+        dialogItem(0);
+        pickImage();
+        click(R.id.button);
+        waitFor(() -> books().get(0).haveImageUrl());
+        File cover = new File(URI.create(books().get(0).imageUrl));
+        assertTrue(cover.isFile());
+        assertNull(books().get(0).imagePath);
+
+        click(R.id.image);
+        dialogItem(1);
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.image_deleted)));
+        assertFalse(cover.exists());
+        assertEquals("", books().get(0).imageUrl);
     }
 
     private DialogFragment currentDialog() {

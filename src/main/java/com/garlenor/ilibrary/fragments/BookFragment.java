@@ -524,6 +524,9 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
         if(book.posto !=null) {
             place.setText(book.posto);
         }
+        if(book.note !=null) {
+            note.setText(book.note);
+        }
         published.setText(getDateStringFormat(book.published));
 
         String imageUrl = null;
