@@ -51,6 +51,9 @@ public class LibraryTest extends AppRun {
         RecyclerView list = find(R.id.list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("0 books", text(row(0).findViewById(R.id.detail)));
+        addBook("Dune", stored(0).id, 0, null);
+        assertEquals("1 books", text(row(0).findViewById(R.id.detail)));
+        assertEquals("0 books", text(row(1).findViewById(R.id.detail)));
         ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
         assertEquals(2, list.getAdapter().getItemCount());
 

@@ -114,9 +114,12 @@ public class FirestoreManager {
     }
 
     /**
-     * The document, or null when it does not exist or belongs to another user.
+     * The document read, or null when the read failed, or it does not exist or belongs to another
+     * user.
      */
     private DocumentSnapshot ownDocument(Task<DocumentSnapshot> task) {
+        if (!task.isSuccessful())
+            return null;
         DocumentSnapshot document = task.getResult();
         if (!document.exists() || !FirebaseAuth.getInstance().getCurrentUser().getUid().equals(document.getString("user")))
             return null;
@@ -187,13 +190,9 @@ public class FirestoreManager {
         collection(Library.COLLECTION_NAME).document(id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                if (!task.isSuccessful()) {
-                    listener.onError(task.getException());
-                    return;
-                }
                 DocumentSnapshot document = ownDocument(task);
                 if (document == null) {
-                    listener.onError(new Exception("Library not found"));
+                    listener.onError(task.isSuccessful() ? new Exception("Library not found") : task.getException());
                     return;
                 }
                 Library library = new Library();
@@ -250,13 +249,9 @@ public class FirestoreManager {
         collection(Book.COLLECTION_NAME).document(id).get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
-                if (!task.isSuccessful()) {
-                    listener.onError(task.getException());
-                    return;
-                }
                 DocumentSnapshot document = ownDocument(task);
                 if (document == null) {
-                    listener.onError(new Exception("Book not found"));
+                    listener.onError(task.isSuccessful() ? new Exception("Book not found") : task.getException());
                     return;
                 }
                 Book book = new Book();
