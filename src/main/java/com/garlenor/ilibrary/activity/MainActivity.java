@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.close();
                 mImageCallback.onImageReceived(bitmap, file.getAbsolutePath());
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException e) {
                 showMessage(e.getLocalizedMessage());
                 mImageCallback.onCancel();
             }

@@ -17,41 +17,32 @@ import com.garlenor.ilibrary.model.OrderFilter;
 import com.garlenor.ilibrary.utils.OrderFilterDialog;
 
 /**
- * Row for one OrderFilter. A tap passes the order to onPositiveButton of the shared callback.
+ * Row for one OrderFilter. A tap passes the order to onPositiveButton of the dialog's callback.
  */
 public class OrderFilterItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener
 {
     private OrderFilter m_item = null;
-
-    /**
-     * These fields are static, so each create call replaces them for every existing holder. The
-     * most recent callback receives all taps.
-     */
-    private static Activity mActivity;
-    protected static OrderFilterDialog.OrderFilterDialogInterface mCallback;
+    private final OrderFilterDialog.OrderFilterDialogInterface mCallback;
 
     @BindView(R.id.value)
     TextView value;
 
-    private OrderFilterItemViewHolder(@NonNull View itemView)
+    private OrderFilterItemViewHolder(@NonNull View itemView, OrderFilterDialog.OrderFilterDialogInterface callback)
     {
         super(itemView);
+        mCallback = callback;
         ButterKnife.bind(this, itemView);
         itemView.setOnClickListener(this);
     }
 
     public static OrderFilterItemViewHolder create(Activity activity, OrderFilterDialog.OrderFilterDialogInterface callback, ViewGroup parent)
     {
-        mActivity = activity;
-        mCallback = callback;
-
-        View view = LayoutInflater.from(mActivity).inflate(R.layout.item_order_filter, parent, false);
-        return new OrderFilterItemViewHolder(view);
+        View view = LayoutInflater.from(activity).inflate(R.layout.item_order_filter, parent, false);
+        return new OrderFilterItemViewHolder(view, callback);
     }
 
     public void fillWithItem(OrderFilter item)
     {
-        // A null item keeps the previous text and m_item.
         if (item == null)
         {
             return;
@@ -62,9 +53,6 @@ public class OrderFilterItemViewHolder extends RecyclerView.ViewHolder implement
         value.setText(m_item.value);
     }
 
-    /**
-     * m_item is null if tapped before the first bind.
-     */
     @Override
     public void onClick(View view)
     {
