@@ -17,6 +17,7 @@ public class FirebaseFirestore {
     private static final FirebaseFirestore instance = new FirebaseFirestore();
     private final Map<String, Map<String, Map<String, Object>>> collections = new HashMap<>();
     private final List<Runnable> liveQueries = new ArrayList<>();
+    private final Handler mainLooper = new Handler(Looper.getMainLooper());
 
     public static FirebaseFirestore getInstance() {
         return instance;
@@ -38,12 +39,12 @@ public class FirebaseFirestore {
 
     void listen(Runnable liveQuery) {
         liveQueries.add(liveQuery);
-        new Handler(Looper.getMainLooper()).post(liveQuery);
+        mainLooper.post(liveQuery);
     }
 
     void changed() {
         for (Runnable liveQuery : liveQueries) {
-            new Handler(Looper.getMainLooper()).post(liveQuery);
+            mainLooper.post(liveQuery);
         }
     }
 }

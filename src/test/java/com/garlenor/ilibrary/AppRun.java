@@ -43,7 +43,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRun {
-    protected ActivityController<MainActivity> controller;
     protected MainActivity main;
 
     static {
@@ -80,8 +78,7 @@ public abstract class AppRun {
         login.findViewById(R.id.button).performClick();
         idle();
         Intent next = shadowOf(login).getNextStartedActivity();
-        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         idle();
         return main;
     }
@@ -227,6 +224,11 @@ public abstract class AppRun {
         });
         idle();
         return found;
+    }
+
+    /** The picker dialog the screen has open. */
+    protected DialogFragment picker() {
+        return (DialogFragment) screen().getChildFragmentManager().getFragments().get(0);
     }
 
     /** Taps the picker's row at the position, which moves it to the middle, and confirms. */

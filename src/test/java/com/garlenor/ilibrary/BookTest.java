@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,7 +62,7 @@ public class BookTest extends AppRun {
         assertEquals(main.getString(R.string.error_title), toast());
 
         click(R.id.library);
-        DialogFragment picker = currentDialog();
+        DialogFragment picker = picker();
         picker.getDialog().findViewById(R.id.dialogConfirm).performClick();
         idle();
         assertEquals(main.getString(R.string.select_library), text(find(R.id.library)));
@@ -84,12 +83,12 @@ public class BookTest extends AppRun {
         type(find(R.id.title), "Poems");
 
         click(R.id.kind);
-        choose(currentDialog(), 20 + 2);
+        choose(picker(), 20 + 2);
         assertEquals(main.getString(R.string.BookKind_Poesia), text(find(R.id.kind)));
         ArrayList<Library> libraries = libraries();
         int office = libraries.get(0).title.equals("Office") ? 0 : 1;
         click(R.id.library);
-        choose(currentDialog(), office + 2);
+        choose(picker(), office + 2);
         assertEquals("Office", text(find(R.id.library)));
 
         click(R.id.published);
@@ -132,9 +131,5 @@ public class BookTest extends AppRun {
         assertTrue(ShadowToast.showedToast(main.getString(R.string.image_deleted)));
         assertFalse(cover.exists());
         assertEquals("", books().get(0).imageUrl);
-    }
-
-    private DialogFragment currentDialog() {
-        return (DialogFragment) screen().getChildFragmentManager().getFragments().get(0);
     }
 }

@@ -2,7 +2,6 @@ package com.garlenor.ilibrary;
 
 import static org.junit.Assert.*;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlenor.ilibrary.fragments.BookListFragment;
@@ -11,10 +10,6 @@ import com.garlenor.ilibrary.fragments.FilterFragment;
 import org.junit.Test;
 
 public class FilterTest extends AppRun {
-    private DialogFragment picker() {
-        return (DialogFragment) screen().getChildFragmentManager().getFragments().get(0);
-    }
-
     @Test
     public void appliedFilterShowsOneLibrarysKindInTheChosenOrderAndClearShowsAll() {
         signIn();

@@ -12,11 +12,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.garlenor.ilibrary.fragments.LibraryFragment;
 import com.garlenor.ilibrary.fragments.LibraryListFragment;
 import com.garlenor.ilibrary.model.Library;
-import com.garlenor.ilibrary.server.FirestoreManager;
 
 import java.io.File;
 import java.net.URI;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
