@@ -7,11 +7,14 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
+import com.garlenor.ilibrary.model.Book;
+
 import org.junit.Test;
 
 public class SuggestionTest extends AppRun {
     private void newBook() {
         signIn();
+        addLibrary("Hall");
         menu(R.id.action_plus);
     }
 
@@ -36,6 +39,13 @@ public class SuggestionTest extends AppRun {
         suggestions.getView(position, null, null).performClick();
         idle();
         assertFilledWithTheQuietHarbour();
+
+        click(R.id.button);
+        assertEquals("2004", Book.getDateStringFormat(books().get(0).published));
+        main.onBackPressed();
+        row(0).performClick();
+        idle();
+        assertEquals("2004", text(find(R.id.published)));
     }
 
     @Test

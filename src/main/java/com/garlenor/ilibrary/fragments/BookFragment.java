@@ -528,6 +528,7 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
             note.setText(book.note);
         }
         published.setText(getDateStringFormat(book.published));
+        currentPublishedDate = book.published;
 
         String imageUrl = null;
         if(book.haveImageUrl()){
