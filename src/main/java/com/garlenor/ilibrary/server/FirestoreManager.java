@@ -80,10 +80,7 @@ public class FirestoreManager {
         void onError(Exception e);
     }
 
-    public interface OnTaskUpdateItemListener {
-        void onComplete();
-
-        void onError(Exception e);
+    public interface OnTaskUpdateItemListener extends OnUpdateItemListener {
     }
 
     public interface OnUpdateItemListener {
@@ -158,16 +155,11 @@ public class FirestoreManager {
         });
     }
 
-    private void update(String collectionName, String id, Map<String, Object> data, final OnTaskUpdateItemListener listener) {
-        collection(collectionName).document(id).set(data, SetOptions.merge()).addOnCompleteListener(new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(Task<Void> task) {
-                if (task.isSuccessful())
-                    listener.onComplete();
-                else
-                    listener.onError(task.getException());
-            }
-        });
+    /**
+     * Merges the fields into the document, creating it on the first write.
+     */
+    private void update(String collectionName, String id, Map<String, Object> data, OnUpdateItemListener listener) {
+        whenDone(collection(collectionName).document(id).set(data, SetOptions.merge()), listener);
     }
 
     private static void whenDone(Task<Void> write, final OnUpdateItemListener listener) {
@@ -389,10 +381,7 @@ public class FirestoreManager {
         });
     }
 
-    /**
-     * Merges the user's fields into its document, creating it on the first write.
-     */
     public void updateUser(User user, OnUpdateItemListener listener) {
-        whenDone(collection(User.COLLECTION_NAME).document(user.id).set(user.getMap(), SetOptions.merge()), listener);
+        update(User.COLLECTION_NAME, user.id, user.getMap(), listener);
     }
 }
