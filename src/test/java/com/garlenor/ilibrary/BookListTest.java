@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class BookListTest extends AppRun {
     private int shown() {
@@ -41,6 +42,14 @@ public class BookListTest extends AppRun {
         ((SwipeRefreshLayout.OnRefreshListener) screen()).onRefresh();
         idle();
         assertEquals(2, shown());
+
+        menu(R.id.action_filter);
+        main.onBackPressed();
+        type(find(R.id.search), "night");
+        waitFor(() -> shown() == 1);
+        Thread.sleep(500);
+        idle();
+        assertEquals(1, ShadowLog.getLogsForTag("BookListFragment").stream().filter(log -> log.msg.equals("acceptnight")).count());
     }
 
     @Test

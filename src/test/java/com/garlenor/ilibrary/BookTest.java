@@ -1,12 +1,15 @@
 package com.garlenor.ilibrary;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garlenor.ilibrary.fragments.BookFragment;
@@ -61,8 +64,12 @@ public class BookTest extends AppRun {
         click(R.id.button);
         assertEquals(main.getString(R.string.error_title), toast());
 
-        click(R.id.library);
-        DialogFragment picker = picker();
+        Fragment book = screen();
+        find(R.id.library).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        DialogFragment picker = (DialogFragment) book.getChildFragmentManager().getFragments().get(0);
+        picker.getDialog().findViewById(R.id.dialogConfirm).performClick();
+        idle();
         picker.getDialog().findViewById(R.id.dialogConfirm).performClick();
         idle();
         assertEquals(main.getString(R.string.select_library), text(find(R.id.library)));

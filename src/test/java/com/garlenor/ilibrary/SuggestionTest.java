@@ -31,6 +31,9 @@ public class SuggestionTest extends AppRun {
         newBook();
         final AutoCompleteTextView title = find(R.id.title);
         title.setText("h");
+        title.setText("harbour & north");
+        waitFor(() -> title.getAdapter().getCount() == 1);
+        assertEquals("Harbour Roads & the North", text(title.getAdapter().getView(0, null, null).findViewById(R.id.title)));
         title.setText("harbour");
         waitFor(() -> title.getAdapter().getCount() == 2);
 

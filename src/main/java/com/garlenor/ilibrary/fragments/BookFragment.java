@@ -354,6 +354,7 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
             @Override
             public void onClearButton() {
                 kind.setText("");
+                currentKind = 0;
             }
 
             @Override
@@ -379,6 +380,7 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
             @Override
             public void onClearButton() {
                 library.setText("");
+                currentLibraryRef = null;
             }
 
             @Override
@@ -467,8 +469,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The first text change after loadData() never starts a search, and neither does
-                // any change made while settingTitle is true. This keeps text set by the program
+                // The first text change after loadData() of a stored book never starts a search,
+                // and neither does any change made while settingTitle is true. This keeps text set by the program
                 // from re-querying the server; only user typing reaches the subject.
                 if(firstTime){
                     firstTime = false;
@@ -494,8 +496,10 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
         });
 
         // A null book means a new entry. The first library returned becomes the default, and an
-        // empty list leaves no library selected.
+        // empty list leaves no library selected. No title is set here, so the user's first change
+        // already searches.
         if(book==null){
+            firstTime = false;
             button.setText(R.string.create);
             FirestoreManager.getInstance().getAllLibraries(new FirestoreManager.OnTaskArrayLibraryListener() {
                 @Override
@@ -575,7 +579,11 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
                 library.setText(data.title);
             }
             @Override
-            public void onError(Exception e) {}
+            public void onError(Exception e) {
+                if(getActivity()!=null){
+                    ((MainActivity)getActivity()).showMessage(e.getLocalizedMessage());
+                }
+            }
         });
     }
 
@@ -645,7 +653,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     /**
-     * firstTime is reset before each load so the watcher skips the first change again.
+     * firstTime is reset before each load so the watcher skips the first change again; a new
+     * book clears it in setData().
      */
     private void loadData(){
         firstTime = true;

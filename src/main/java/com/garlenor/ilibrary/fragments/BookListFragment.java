@@ -327,6 +327,13 @@ public class BookListFragment extends Fragment implements
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search subscription belongs to this view; onCreateView adds a new one.
+        disposable.clear();
+    }
+
     private void hideKeyboard(){
         InputMethodManager inputManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -414,7 +421,8 @@ public class BookListFragment extends Fragment implements
             @Override
             public void onError(Exception e) {
                 m_swipeLayout.setRefreshing(false);
-                ((MainActivity)getActivity()).showMessage(e.getLocalizedMessage());
+                if (getActivity() != null)
+                    ((MainActivity)getActivity()).showMessage(e.getLocalizedMessage());
             }
         });
     }

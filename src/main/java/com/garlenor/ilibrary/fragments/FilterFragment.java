@@ -80,6 +80,9 @@ public class FilterFragment extends Fragment {
 
                 @Override
                 public void onError(final Exception e) {
+                    if (getActivity() != null) {
+                        ((MainActivity) getActivity()).showMessage(e.getLocalizedMessage());
+                    }
                 }
             });
         }

@@ -4,6 +4,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -33,7 +34,7 @@ public class Book {
      Properties
      */
 
-    public DocumentSnapshot document;
+    public transient DocumentSnapshot document;
 
     //Properties field database
     static public final String COLLECTION_NAME = "book";
@@ -71,7 +72,7 @@ public class Book {
      */
 
     public String encode() {
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         JsonAdapter<Book> adapter = moshi.adapter(Book.class);
         return adapter.toJson(this);
     }
@@ -85,7 +86,7 @@ public class Book {
             return null;
         }
 
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         JsonAdapter<Book> adapter = moshi.adapter(Book.class);
         Book book = null;
 

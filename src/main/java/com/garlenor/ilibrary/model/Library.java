@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class Library {
     public String imageUrl;
     public Date date_insert;
     public Date date_update;
-    public DocumentSnapshot document;
+    public transient DocumentSnapshot document;
     public Set<String> querySearch;
 
     public Library(String id, String title) {
@@ -42,7 +43,7 @@ public class Library {
     }
 
     public String encode() {
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         JsonAdapter<Library> jsonAdapter = moshi.adapter(Library.class);
         return jsonAdapter.toJson(this);
     }
@@ -55,7 +56,7 @@ public class Library {
         if (json == null)
             return null;
 
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         try {
             JsonAdapter<Library> jsonAdapter = moshi.adapter(Library.class);
             return jsonAdapter.fromJson(json);

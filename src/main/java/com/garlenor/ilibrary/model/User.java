@@ -5,6 +5,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.squareup.moshi.JsonAdapter;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -23,10 +24,10 @@ public class User {
     public Date date_insert;
     public Date date_update;
     public Date date_proVersion;
-    public DocumentSnapshot document;
+    public transient DocumentSnapshot document;
 
     public String encode() {
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         JsonAdapter<User> jsonAdapter = moshi.adapter(User.class);
         return jsonAdapter.toJson(this);
     }
@@ -38,7 +39,7 @@ public class User {
         if (json == null)
             return null;
 
-        Moshi moshi = new Moshi.Builder().build();
+        Moshi moshi = new Moshi.Builder().add(Date.class, new Rfc3339DateJsonAdapter().nullSafe()).build();
         try {
             JsonAdapter<User> jsonAdapter = moshi.adapter(User.class);
             return jsonAdapter.fromJson(json);

@@ -1,5 +1,6 @@
 package com.garlenor.ilibrary.server;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -55,6 +56,7 @@ public class ServerManagement {
      */
     public class WebService extends AsyncTask<String, Void, JSONObject> {
         private OnTaskDoneListener onTaskDoneListener;
+        private Exception error;
 
         public WebService(OnTaskDoneListener onTaskDoneListener) {
             this.onTaskDoneListener = onTaskDoneListener;
@@ -66,8 +68,8 @@ public class ServerManagement {
                 String urlParameters = params[0];
                 Log.i(TAG, "doInBackground.... urlParameters: " + urlParameters);
 
-                // Only spaces are encoded, e.g. "harry potter" becomes "harry%20potter". All other
-                // characters go into the URL unchanged.
+                // The callers encode each value; spaces left are encoded here, e.g. "harry potter"
+                // becomes "harry%20potter".
                 urlParameters = MAIN_URL + urlParameters.replaceAll(" ", "%20");
                 URL url = new URL(urlParameters);
                 HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
@@ -86,11 +88,11 @@ public class ServerManagement {
                     Log.e(TAG, "responseCode: " + responseCode + ": " + connection.getResponseMessage());
             } catch (IOException e) {
                 e.printStackTrace();
-                // This onError call happens on the worker thread, not the main thread.
-                onTaskDoneListener.onError(e);
+                // Kept for onPostExecute, which reports it once on the main thread.
+                error = e;
             } catch (Exception e) {
                 e.printStackTrace();
-                onTaskDoneListener.onError(e);
+                error = e;
             }
 
             return null;
@@ -101,13 +103,13 @@ public class ServerManagement {
             super.onPostExecute(responseObject);
             Log.i(TAG, "onPostExecute:\n" + responseObject);
 
-            // A null result, from a failed request or an unparsable body, is reported as a generic
-            // "error" exception.
+            // A null result, from a failed request or an unparsable body, is reported as the
+            // request's exception, or else as a generic "error" exception.
             if (onTaskDoneListener != null && responseObject != null)
                 onTaskDoneListener.onTaskDone(responseObject);
             else {
                 Log.e(TAG, "onPostExecute:\n" + responseObject);
-                onTaskDoneListener.onError(new Exception("error"));
+                onTaskDoneListener.onError(error != null ? error : new Exception("error"));
             }
         }
     }
@@ -161,7 +163,7 @@ public class ServerManagement {
      * throws JSONException, which is reported through onError.
      */
     public void getBooksFromTitle(String title, final FirestoreManager.OnTaskArrayBookListener onTaskArrayBookListener) {
-        String queryTitle = "q=" + title;
+        String queryTitle = "q=" + Uri.encode(title);
         String search = "startIndex=0&maxResults=40&" + queryTitle;
         new WebService(new OnTaskDoneListener() {
             @Override
@@ -205,7 +207,7 @@ public class ServerManagement {
      * Only the first match is used. An empty "items" array is reported as "Not found".
      */
     public void getBookFromISBN(String isbn, final FirestoreManager.OnTaskItemBookListener onTaskItemBookListener) {
-        String queryISBN = "q=isbn:" + isbn;
+        String queryISBN = "q=isbn:" + Uri.encode(isbn);
         String search = "" + queryISBN;
         new WebService(new OnTaskDoneListener() {
             @Override

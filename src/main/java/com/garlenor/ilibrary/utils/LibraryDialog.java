@@ -165,11 +165,12 @@ public class LibraryDialog extends DialogFragment {
                 if (mLibraryInit != null
                         && mLibraryInit.length()>0) {
                     // If the id is not found, pos is 0 and mCurrentPosition is -2, so the guarded
-                    // block is skipped and nothing is preselected.
+                    // block is skipped and nothing is preselected. A match at index 2 puts index 0
+                    // on top.
                     long pos = getIndexFromId(mLibraryInit);
                     mCurrentPosition = pos - 2;
-                    if (mCurrentPosition>0) {
-                        mCurrentItem = m_libraries.get((int)mCurrentPosition);
+                    if (mCurrentPosition>=0) {
+                        mCurrentItem = m_libraries.get((int)mCurrentPosition + 2);
                         LinearLayoutManager manager = (LinearLayoutManager) m_recyclerView.getLayoutManager();
                         manager.scrollToPositionWithOffset((int)mCurrentPosition, 0);
                     }
@@ -241,9 +242,9 @@ public class LibraryDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 if (mCallback != null
-                        && mCurrentPosition + 2 >= 0) {
+                        && mCurrentPosition + 2 >= 0 && mCurrentPosition + 2 < m_libraries.size()) {
                     // Take the entry two rows below the top row, the slot the snapping keeps
-                    // aligned.
+                    // aligned. Before the libraries arrive the list is empty.
                     mCurrentItem = m_libraries.get((int)mCurrentPosition + 2);
                 }
                 if (mCallback != null && mCurrentItem != null && mCurrentItem.id != null) {
