@@ -470,8 +470,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
             @Override
             public void afterTextChanged(Editable editable) {
                 // The first text change after loadData() of a stored book never starts a search,
-                // and neither does any change made while settingTitle is true. This keeps text set by the program
-                // from re-querying the server; only user typing reaches the subject.
+                // and neither does any change made while settingTitle is true. This keeps text set
+                // by the program from re-querying the server; only user typing reaches the subject.
                 if(firstTime){
                     firstTime = false;
                 }else if(!settingTitle){
@@ -496,10 +496,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
         });
 
         // A null book means a new entry. The first library returned becomes the default, and an
-        // empty list leaves no library selected. No title is set here, so the user's first change
-        // already searches.
+        // empty list leaves no library selected.
         if(book==null){
-            firstTime = false;
             button.setText(R.string.create);
             FirestoreManager.getInstance().getAllLibraries(new FirestoreManager.OnTaskArrayLibraryListener() {
                 @Override
@@ -653,11 +651,11 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     /**
-     * firstTime is reset before each load so the watcher skips the first change again; a new
-     * book clears it in setData().
+     * firstTime is reset before each load of a stored book so the watcher skips the first change
+     * again, the title that setData() sets. A new book gets no title, so its first change searches.
      */
     private void loadData(){
-        firstTime = true;
+        firstTime = mIdDocument!=null;
         // Without an id there is nothing to fetch, and the form opens empty in create mode.
         if(mIdDocument==null){
             setData(null);

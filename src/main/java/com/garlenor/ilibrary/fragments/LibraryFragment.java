@@ -281,16 +281,16 @@ public class LibraryFragment extends Fragment {
         if (!(title.getText().toString() == null || title.getText().toString().length() == 0)) {
             Library library = new Library();
             library.title = title.getText().toString();
-            // A new library's image URL starts as the signed-in user's photo URL, or null; an
-            // update leaves it null, so the stored one is kept. A later upload replaces it. A
-            // signed-in user is required, because getCurrentUser() is dereferenced directly.
-            if (!update)
-                library.imageUrl = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null ?
-                        FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString() : null;
             if (update) {
+                // No imageUrl is sent, so the stored one is kept.
                 library.id = mIdDocument;
                 update(library, true);
             } else {
+                // The image URL starts as the signed-in user's photo URL, or null. A later upload
+                // replaces it. A signed-in user is required, because getCurrentUser() is
+                // dereferenced directly.
+                library.imageUrl = FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl() != null ?
+                        FirebaseAuth.getInstance().getCurrentUser().getPhotoUrl().toString() : null;
                 add(library, true);
             }
         } else {
