@@ -366,8 +366,8 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
         kindDialog.show(getChildFragmentManager(), TAG);
     }
 
-    private void clickLibrary(String librariIid){
-        LibraryDialog libraryDialog = LibraryDialog.newInstance(librariIid,false);
+    private void clickLibrary(String libraryId){
+        LibraryDialog libraryDialog = LibraryDialog.newInstance(libraryId,false);
 
         libraryDialog.setCallback(new LibraryDialog.LibraryDialogInterface() {
             @Override
@@ -444,13 +444,13 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
     }
 
     private void hideKeyboard(){
-        InputMethodManager inputManager2 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        View view1 = this.getActivity().getCurrentFocus();
+        InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        View view = this.getActivity().getCurrentFocus();
         // With no focused view, a new unattached View is used so there is a window token to pass.
-        if (view1 == null) {
-            view1 = new View(this.getActivity());
+        if (view == null) {
+            view = new View(this.getActivity());
         }
-        inputManager2.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+        inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
     }
 
@@ -610,10 +610,10 @@ public class BookFragment extends Fragment implements DatePickerDialog.OnDateSet
 
         Locale loc = Locale.getDefault();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy", loc);
-        Calendar cal1 = Calendar.getInstance(loc);
+        Calendar calendar = Calendar.getInstance(loc);
 
-        cal1.setTime(date);
-        return dateFormat.format(cal1.getTime());
+        calendar.setTime(date);
+        return dateFormat.format(calendar.getTime());
     }
 
     @Override

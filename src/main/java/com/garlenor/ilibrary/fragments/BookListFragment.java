@@ -290,9 +290,9 @@ public class BookListFragment extends Fragment implements
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer() {
                     @Override
-                    public void accept(final Object Text) throws Exception {
-                        Log.i(TAG, "accept" + Text.toString());
-                        search = Text.toString();
+                    public void accept(final Object text) throws Exception {
+                        Log.i(TAG, "accept" + text.toString());
+                        search = text.toString();
                         loadData(true);
                     }
                 }));
@@ -398,13 +398,13 @@ public class BookListFragment extends Fragment implements
         m_swipeLayout.setRefreshing(true);
         m_emptyView.setVisibility(View.GONE);
 
-        DocumentSnapshot documentSnapshop = null;
+        DocumentSnapshot documentSnapshot = null;
         if (!firstCall && m_books.size() > 0) {
             Book book = m_books.get(m_books.size() - 1);
-            documentSnapshop = (book != null) ? book.document : null;
+            documentSnapshot = (book != null) ? book.document : null;
         }
 
-        FirestoreManager.getInstance().getBooks(documentSnapshop, mFilter, search, new FirestoreManager.OnTaskArrayBookListener() {
+        FirestoreManager.getInstance().getBooks(documentSnapshot, mFilter, search, new FirestoreManager.OnTaskArrayBookListener() {
             @Override
             public void onComplete(final ArrayList<Book> books) {
                 if (firstCall)

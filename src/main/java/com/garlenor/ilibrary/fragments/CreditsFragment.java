@@ -72,10 +72,10 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     public static CreditsFragment newInstance() {
-        CreditsFragment dialog = new CreditsFragment();
+        CreditsFragment fragment = new CreditsFragment();
         Bundle args = new Bundle();
-        dialog.setArguments(args);
-        return dialog;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -102,12 +102,12 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 holder.fillWithItem(m_items.get(position));
                 holder.setCallback(new CreditItemViewHolder.OnItemViewHolderListener() {
                     @Override
-                    public void onClick(SkuDetails acquisto) {
-                        Log.i(TAG, "purchase token: " + acquisto.getSku() + " SkuDetails: " + acquisto);
+                    public void onClick(SkuDetails skuDetails) {
+                        Log.i(TAG, "purchase token: " + skuDetails.getSku() + " SkuDetails: " + skuDetails);
                         m_swipeLayout.setRefreshing(true);
 
                         BillingFlowParams params = BillingFlowParams.newBuilder()
-                                .setSkuDetails(acquisto)
+                                .setSkuDetails(skuDetails)
                                 .build();
                         mBilling.launchBillingFlow(getActivity(), params);
                     }
@@ -119,11 +119,11 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 .enablePendingPurchases()
                 .setListener(new PurchasesUpdatedListener() {
                     @Override
-                    public void onPurchasesUpdated(BillingResult responseCode, List<Purchase> purchases) {
-                        int responseCode_ = responseCode.getResponseCode();
-                        Log.i(TAG, "onPurchasesUpdated responseCode: " + responseCode_ + " purchases: " + purchases);
+                    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+                        int responseCode = billingResult.getResponseCode();
+                        Log.i(TAG, "onPurchasesUpdated responseCode: " + responseCode + " purchases: " + purchases);
                         m_swipeLayout.setRefreshing(false);
-                        switch (responseCode_) {
+                        switch (responseCode) {
                             case BillingClient.BillingResponseCode.OK:
                                 if (!hasCompletedPurchase(purchases)) {
                                     break;
@@ -156,10 +156,10 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         mBilling.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(BillingResult responseCode) {
-                int responseCode_ = responseCode.getResponseCode();
-                Log.i(TAG, "onBillingSetupFinished responseCode: " + responseCode_);
-                switch (responseCode_) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
+                Log.i(TAG, "onBillingSetupFinished responseCode: " + responseCode);
+                switch (responseCode) {
                     case BillingClient.BillingResponseCode.OK:
                         loadData(true);
                         break;
@@ -188,10 +188,10 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         mBilling.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, new PurchaseHistoryResponseListener() {
             @Override
-            public void onPurchaseHistoryResponse(BillingResult responseCode, List<PurchaseHistoryRecord> purchasesList) {
-                int responseCode_ = responseCode.getResponseCode();
-                Log.i(TAG, "onPurchaseHistoryResponse responseCode: " + responseCode_ + " purchasesList: " + purchasesList);
-                switch (responseCode_) {
+            public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> purchasesList) {
+                int responseCode = billingResult.getResponseCode();
+                Log.i(TAG, "onPurchaseHistoryResponse responseCode: " + responseCode + " purchasesList: " + purchasesList);
+                switch (responseCode) {
                     case BillingClient.BillingResponseCode.OK:
                         if (purchasesList != null && !purchasesList.isEmpty()) {
                             if (getActivity() != null) {
@@ -288,17 +288,17 @@ public class CreditsFragment extends Fragment implements SwipeRefreshLayout.OnRe
         mBilling.querySkuDetailsAsync(params.build(),
                 new SkuDetailsResponseListener() {
                     @Override
-                    public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> purchases) {
-                        int responseCode_ = responseCode.getResponseCode();
-                        Log.i(TAG, "onSkuDetailsResponse responseCode: " + responseCode_ + " purchases: " + purchases);
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        int responseCode = billingResult.getResponseCode();
+                        Log.i(TAG, "onSkuDetailsResponse responseCode: " + responseCode + " skuDetailsList: " + skuDetailsList);
                         m_swipeLayout.setRefreshing(false);
-                        switch (responseCode_) {
+                        switch (responseCode) {
                             case BillingClient.BillingResponseCode.OK:
                                 if (clear) {
                                     m_items = new ArrayList<>();
                                 }
-                                if (purchases != null) {
-                                    m_items.addAll(purchases);
+                                if (skuDetailsList != null) {
+                                    m_items.addAll(skuDetailsList);
                                 } else {
                                     if (getActivity() != null) {
                                         ((MainActivity)getActivity()).showMessage(getString(R.string.service_not_available));

@@ -53,11 +53,11 @@ public class FilterFragment extends Fragment {
     }
 
     public static FilterFragment newInstance(GFFilter filter) {
-        FilterFragment dialog = new FilterFragment();
+        FilterFragment fragment = new FilterFragment();
         Bundle args = new Bundle();
         args.putString(FILTER, filter.encode());
-        dialog.setArguments(args);
-        return dialog;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override

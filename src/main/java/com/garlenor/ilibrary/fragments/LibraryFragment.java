@@ -130,12 +130,12 @@ public class LibraryFragment extends Fragment {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        String[] itemsOpcions = new String[]{getString(R.string.dialog_image_upload),
+        String[] itemsOptions = new String[]{getString(R.string.dialog_image_upload),
                 getString(R.string.dialog_image_delete)};
-        builder.setItems(itemsOpcions, new DialogInterface.OnClickListener() {
+        builder.setItems(itemsOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // Cases follow the order of itemsOpcions: 0 is upload, 1 is delete. Reordering
+                    // Cases follow the order of itemsOptions: 0 is upload, 1 is delete. Reordering
                     // the array means reordering these cases.
                     case 0:
                         ((MainActivity) getActivity()).getImage(new MainActivity.ImageInterface() {
@@ -164,11 +164,11 @@ public class LibraryFragment extends Fragment {
                                 }
                                 // Only id and an empty imageUrl are set. Passing false keeps
                                 // update() from starting another upload.
-                                Library l = new Library();
-                                l.id = mIdDocument;
-                                l.imageUrl = "";
+                                Library library = new Library();
+                                library.id = mIdDocument;
+                                library.imageUrl = "";
                                 image.setImageResource(R.drawable.office_2x);
-                                update(l, false);
+                                update(library, false);
                             }
 
                             @Override
@@ -308,12 +308,12 @@ public class LibraryFragment extends Fragment {
         m_swipeLayout.setRefreshing(true);
         FirestoreManager.getInstance().addLibrary(library, new FirestoreManager.OnTaskAddItemListener() {
             @Override
-            public void onComplete(String item) {
+            public void onComplete(String idDocument) {
                 m_swipeLayout.setRefreshing(false);
                 // The id must be on the library before uploadImage, so that the follow-up update()
                 // writes to the new document.
-                library.id = item;
-                mIdDocument = item;
+                library.id = idDocument;
+                mIdDocument = idDocument;
                 button.setText(R.string.update);
                 update = true;
                 if (getActivity() != null) {

@@ -38,14 +38,14 @@ public class Kind {
 
         Moshi moshi = new Moshi.Builder().build();
         JsonAdapter<Kind> adapter = moshi.adapter(Kind.class);
-        Kind semaphore = null;
+        Kind kind = null;
 
         try {
-            semaphore = adapter.fromJson(json);
+            kind = adapter.fromJson(json);
         } catch (IOException e) {
         }
 
-        return semaphore;
+        return kind;
     }
 
     /**

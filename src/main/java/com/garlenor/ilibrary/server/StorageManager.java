@@ -65,14 +65,14 @@ public class StorageManager {
      * The ImageView's drawable must be a BitmapDrawable, otherwise the cast throws
      * ClassCastException. The bitmap is taken from the drawable, not from the drawing cache.
      */
-    private void uploadImage(ImageView imageView, StorageReference mFolder, String name, final OnTaskUploadListener onTaskUploadListener) {
+    private void uploadImage(ImageView imageView, StorageReference folder, String name, final OnTaskUploadListener onTaskUploadListener) {
         imageView.setDrawingCacheEnabled(true);
         imageView.buildDrawingCache();
 
-        uploadImageBitmap(((BitmapDrawable) imageView.getDrawable()).getBitmap(), mFolder, name, onTaskUploadListener);
+        uploadImageBitmap(((BitmapDrawable) imageView.getDrawable()).getBitmap(), folder, name, onTaskUploadListener);
     }
 
-    private void uploadImageBitmap(Bitmap bitmap, StorageReference mFolder, String name, final OnTaskUploadListener onTaskUploadListener) {
+    private void uploadImageBitmap(Bitmap bitmap, StorageReference folder, String name, final OnTaskUploadListener onTaskUploadListener) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // JPEG at quality 100; the whole encoded image is held in memory before upload.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
@@ -80,8 +80,8 @@ public class StorageManager {
 
         // ".jpg" is appended here, so callers pass the bare name. Uploading the same name again
         // replaces the stored object.
-        final StorageReference mChild = mFolder.child(name + ".jpg");
-        UploadTask uploadTask = mChild.putBytes(data);
+        final StorageReference child = folder.child(name + ".jpg");
+        UploadTask uploadTask = child.putBytes(data);
         uploadTask.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(final Exception e) {
@@ -94,7 +94,7 @@ public class StorageManager {
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
                 // The download URL is requested only after the upload succeeds. The listener gets
                 // either the URL string or the exception from that request.
-                mChild.getDownloadUrl().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
+                child.getDownloadUrl().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Uri>() {
                     @Override
                     public void onComplete(Task<Uri> task) {
                         if (task.isSuccessful()) {
@@ -135,8 +135,8 @@ public class StorageManager {
     /**
      * name must be the bare name used for upload; ".jpg" is added here as well.
      */
-    private void deleteImage(StorageReference mFolder, String name, final OnCompleteListener onCompleteListener) {
-        StorageReference fileRef = mFolder.child(name + ".jpg");
+    private void deleteImage(StorageReference folder, String name, final OnCompleteListener onCompleteListener) {
+        StorageReference fileRef = folder.child(name + ".jpg");
         fileRef.delete().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
