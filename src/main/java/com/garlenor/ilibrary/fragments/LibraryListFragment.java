@@ -143,8 +143,7 @@ public class LibraryListFragment extends Fragment implements SwipeRefreshLayout.
      */
     private void checkTopBottom() {
         if (m_recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager) {
-            StaggeredGridLayoutManager lm = (StaggeredGridLayoutManager) m_recyclerView.getLayoutManager();
-            StaggeredGridLayoutManager layoutManager = lm;
+            StaggeredGridLayoutManager layoutManager = (StaggeredGridLayoutManager) m_recyclerView.getLayoutManager();
             if (layoutManager != null) {
                 // The arrays are sized for two spans, and both indexes are read.
                 int[] firstVisibleItems = layoutManager.findFirstCompletelyVisibleItemPositions(new int[2]);
@@ -167,8 +166,7 @@ public class LibraryListFragment extends Fragment implements SwipeRefreshLayout.
             }
         } else {
             if (m_recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
-                LinearLayoutManager lm = (LinearLayoutManager) m_recyclerView.getLayoutManager();
-                LinearLayoutManager layoutManager = lm;
+                LinearLayoutManager layoutManager = (LinearLayoutManager) m_recyclerView.getLayoutManager();
                 if (layoutManager != null) {
                     if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                         Log.i(TAG, "TOP!!!! ");

@@ -258,7 +258,7 @@ public class Book {
         this.posto = document.getString("posto");
         this.kind = document.getLong("kind");
         this.imageUrl = document.getString("imageUrl");
-        this.imagePath = (String) document.getString("imagePath");
+        this.imagePath = document.getString("imagePath");
 
         Calendar calendar = Calendar.getInstance();
         if (document.getLong("date_insert") != null) {
@@ -417,7 +417,7 @@ public class Book {
                 reverseWords += words[i] + " ";
             }
         }
-        set.addAll(setSearchParam(reverseWords.substring(0, reverseWords.length())));
+        set.addAll(setSearchParam(reverseWords));
 
         array.addAll(set);
         return array;

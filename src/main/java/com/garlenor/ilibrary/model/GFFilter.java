@@ -27,7 +27,7 @@ public class GFFilter {
         kindId = 0;
         libraryId = null;
         // Ordinal of an enum constant, so it shifts if that enum's constants are reordered.
-        orderId = (int) OrderFilterEnum.OrderFilter_Date_desc.ordinal();
+        orderId = OrderFilterEnum.OrderFilter_Date_desc.ordinal();
     }
 
     public String encode() {
@@ -59,13 +59,13 @@ public class GFFilter {
      */
     static public String getValueOrderFromKey(long key, Resources resources) {
         switch ((int) key) {
-            case (int) 0:
+            case 0:
                 return resources.getString(R.string.order_title_asc);
-            case (int) 1:
+            case 1:
                 return resources.getString(R.string.order_title_desc);
-            case (int) 2:
+            case 2:
                 return resources.getString(R.string.order_recent_asc);
-            case (int) 3:
+            case 3:
                 return resources.getString(R.string.order_recent_desc);
         }
 

@@ -55,57 +55,57 @@ public class Kind {
      */
     static public String getValueFromKey(long key, Resources resources) {
         switch ((int) key) {
-            case (int) 0:
+            case 0:
                 return resources.getString(R.string.BookKind_NotSpecified);
-            case (int) 1:
+            case 1:
                 return resources.getString(R.string.BookKind_Commedia);
-            case (int) 2:
+            case 2:
                 return resources.getString(R.string.BookKind_Tragedia);
-            case (int) 3:
+            case 3:
                 return resources.getString(R.string.BookKind_Dramma);
-            case (int) 4:
+            case 4:
                 return resources.getString(R.string.BookKind_Rosa);
-            case (int) 5:
+            case 5:
                 return resources.getString(R.string.BookKind_Diario);
-            case (int) 6:
+            case 6:
                 return resources.getString(R.string.BookKind_Giallo_e_Noir);
-            case (int) 7:
+            case 7:
                 return resources.getString(R.string.BookKind_Grammatica);
-            case (int) 8:
+            case 8:
                 return resources.getString(R.string.BookKind_Thriller);
-            case (int) 9:
+            case 9:
                 return resources.getString(R.string.BookKind_Fantasy);
-            case (int) 10:
+            case 10:
                 return resources.getString(R.string.BookKind_Fantascienza);
-            case (int) 11:
+            case 11:
                 return resources.getString(R.string.BookKind_Storico);
-            case (int) 12:
+            case 12:
                 return resources.getString(R.string.BookKind_Avventura_e_Azione);
-            case (int) 13:
+            case 13:
                 return resources.getString(R.string.BookKind_Religione);
-            case (int) 14:
+            case 14:
                 return resources.getString(R.string.BookKind_Horror);
-            case (int) 15:
+            case 15:
                 return resources.getString(R.string.BookKind_Erotico);
-            case (int) 16:
+            case 16:
                 return resources.getString(R.string.BookKind_Humor);
-            case (int) 17:
+            case 17:
                 return resources.getString(R.string.BookKind_Biografia);
-            case (int) 18:
+            case 18:
                 return resources.getString(R.string.BookKind_Romanzo_epistolare);
-            case (int) 19:
+            case 19:
                 return resources.getString(R.string.BookKind_Fumetto);
-            case (int) 20:
+            case 20:
                 return resources.getString(R.string.BookKind_Poesia);
-            case (int) 21:
+            case 21:
                 return resources.getString(R.string.BookKind_Cucina);
-            case (int) 22:
+            case 22:
                 return resources.getString(R.string.BookKind_Filosofia);
-            case (int) 23:
+            case 23:
                 return resources.getString(R.string.BookKind_Memoria);
-            case (int) 24:
+            case 24:
                 return resources.getString(R.string.BookKind_Autobiografia);
-            case (int) 25:
+            case 25:
                 return resources.getString(R.string.BookKind_Viaggi_e_Turismo);
         }
 

@@ -182,7 +182,7 @@ public class Library {
             else
                 query += wordsList[i] + " ";
 
-        queryList.addAll(setSearchParam(query.substring(0, query.length())));
+        queryList.addAll(setSearchParam(query));
 
         newDocList.addAll(queryList);
         return newDocList;

@@ -208,7 +208,6 @@ public class ServerManagement {
      */
     public void getBookFromISBN(String isbn, final FirestoreManager.OnTaskItemBookListener onTaskItemBookListener) {
         String queryISBN = "q=isbn:" + Uri.encode(isbn);
-        String search = "" + queryISBN;
         new WebService(new OnTaskDoneListener() {
             @Override
             public void onTaskDone(JSONObject responseObject) {
@@ -242,6 +241,6 @@ public class ServerManagement {
                     onTaskItemBookListener.onError(e);
                 }
             }
-        }).execute(search);
+        }).execute(queryISBN);
     }
 }

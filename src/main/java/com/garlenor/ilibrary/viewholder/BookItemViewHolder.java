@@ -57,7 +57,6 @@ public class BookItemViewHolder extends RecyclerView.ViewHolder implements View.
         {
             return;
         }
-        Context context = itemView.getContext();
 
         m_item = item;
 

@@ -69,7 +69,6 @@ public class CreditItemViewHolder extends RecyclerView.ViewHolder implements Vie
         {
             return;
         }
-        Context context = itemView.getContext();
 
         m_item = item;
 

@@ -57,7 +57,6 @@ public class LibraryItemViewHolder extends RecyclerView.ViewHolder implements Vi
         {
             return;
         }
-        Context context = itemView.getContext();
 
         m_item = item;
 
