@@ -1,5 +1,6 @@
 package com.garlenor.ilibrary.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -463,7 +464,7 @@ public class BookListFragment extends Fragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 8001 && resultCode == -1) {
+        if (requestCode == 8001 && resultCode == Activity.RESULT_OK) {
             getActivity().finish();
         }
     }

@@ -82,7 +82,7 @@ public class ServerManagement {
                 int responseCode = connection.getResponseCode();
                 // Only status 200 is parsed. Other codes are logged and fall through to the null
                 // return, which onPostExecute reports as an error.
-                if (responseCode == 200)
+                if (responseCode == HttpURLConnection.HTTP_OK)
                     return readResponse(connection.getInputStream());
                 else
                     Log.e(TAG, "responseCode: " + responseCode + ": " + connection.getResponseMessage());

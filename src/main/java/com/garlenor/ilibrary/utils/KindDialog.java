@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -35,7 +36,7 @@ public class KindDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Removes Dialog Title
-        dialog.getWindow().requestFeature(STYLE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;
     }
@@ -47,9 +48,8 @@ public class KindDialog extends DialogFragment {
         // set the dimensions of the dialog
         Dialog dialog = getDialog();
         if (dialog != null) {
-            // Applied in onStart, once the dialog's window exists. The -1 and -2 are MATCH_PARENT
-            // width and WRAP_CONTENT height.
-            dialog.getWindow().setLayout(-1,-2);
+            // Applied in onStart, once the dialog's window exists: full width, height wrapping the list.
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 

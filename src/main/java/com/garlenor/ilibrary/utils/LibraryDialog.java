@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -39,7 +40,7 @@ public class LibraryDialog extends DialogFragment {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         // Removes Dialog Title
-        dialog.getWindow().requestFeature(STYLE_NO_TITLE);
+        dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         return dialog;
     }
@@ -51,7 +52,7 @@ public class LibraryDialog extends DialogFragment {
         // set the dimensions of the dialog
         Dialog dialog = getDialog();
         if (dialog != null) {
-            dialog.getWindow().setLayout(-1,-2);
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
     }
 
