@@ -248,7 +248,7 @@ public class ProfileFragment extends Fragment {
         // The remaining items are looked up by id and hidden only when present.
         inflater.inflate(R.menu.profile, menu);
 
-        // nascondo il menu' impostazioni e il filtro
+        // Hides the settings, add and filter items
         if (menu != null && menu.findItem(R.id.action_settings) != null) menu.findItem(R.id.action_settings).setVisible(false);
         if (menu != null && menu.findItem(R.id.action_plus) != null) menu.findItem(R.id.action_plus).setVisible(false);
         if (menu != null && menu.findItem(R.id.action_filter) != null) menu.findItem(R.id.action_filter).setVisible(false);

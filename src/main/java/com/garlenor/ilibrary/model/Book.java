@@ -399,16 +399,16 @@ public class Book {
             return array;
         }
 
-        // Nel caso in cui venisse fatta una ricerca sull'insieme delle parole
+        // A search on the whole string
         set.addAll(setSearchParam(string));
 
-        // Caso t parole
+        // Each word
         String[] words = string.split(" ");
         for (String w : words) {
             set.addAll(setSearchParam(w));
         }
 
-        // Caso 2 parole (rovescio)
+        // The words in reverse order
         String reverseWords = "";
         for (int i = words.length - 1; i >= 0; i--) {
             if (i == 0) {

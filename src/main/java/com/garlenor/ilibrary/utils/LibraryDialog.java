@@ -151,7 +151,7 @@ public class LibraryDialog extends DialogFragment {
                 m_libraries.add(new Library());
                 m_libraries.add(new Library());
 
-                // Aggiungo la voce principale
+                // The "all libraries" entry
                 if (mDefaultValue) {
                     m_libraries.add(new Library(ID_DEFAULT_VALUE, res.getString(R.string.all_libraries)));
                 }

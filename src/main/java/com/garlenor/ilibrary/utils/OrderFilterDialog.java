@@ -151,7 +151,7 @@ public class OrderFilterDialog extends DialogFragment
 
     /**
      * Layout is indices 0 and 1 blank (key -1), each enum value at ordinal + 2, then two blanks.
-     * With three enum values the list has 7 entries.
+     * With four enum values the list has 8 entries.
      */
     public void setData()
     {
